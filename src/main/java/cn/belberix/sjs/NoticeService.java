@@ -1,0 +1,45 @@
+package cn.belberix.sjs;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.provider.Settings;
+
+public class NoticeService extends Service {
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		String mDeviceID= Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		Context context = getApplicationContext();
+		Intent notificationIntent = new Intent(this, MainActivity.class);
+		PendingIntent contentIntent;
+		// From Android 12 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
+		// there. Older releases get a one-shot intent instead.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12
+			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		} else {
+			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+		}
+		// Every start command launches a new NoticerThread, so repeated starts leave several
+		// pollers running at once.
+		new NoticerThread(mDeviceID, mNotificationManager, context, notificationIntent, contentIntent).start();
+		// START_STICKY asks the system to recreate the service after it is killed.
+		return Service.START_STICKY;
+	}
+	
+	@Override
+	public void onDestroy() {
+	    super.onDestroy();
+	}
+
+}
