@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import org.apache.cordova.CordovaWebView;
 
@@ -18,6 +19,7 @@ public class NotificationClient {
 		this.view = view;
 	}
 
+	@JavascriptInterface
 	public void register(String user, String mobilenumber, String callback) {
 		Log.d(TAG, "register( user: " + user + ", mobile: " + mobilenumber + ", callback: " + callback + " )");
 		this.callback = callback;
@@ -28,6 +30,7 @@ public class NotificationClient {
 	 * Runs the stored JavaScript callback once if the "Message" counter is positive. It then
 	 * resets the counter to 0, so later checks do nothing until the counter is set again.
 	 */
+	@JavascriptInterface
 	public void checkMessage() {
 		SharedPreferences sp = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		Integer message = sp.getInt("Message", 0);
