@@ -269,7 +269,8 @@ public class UpdateManger {
 				byte buf[] = new byte[1024];
 				do{
 					int numread = ins.read(buf);
-					count += numread;
+					// The end of stream's -1 is no byte, so a whole download ends at 100.
+					count += Math.max(numread, 0);
 					// Percent done, e.g. 512000 of 1024000 bytes gives 50.
 					progress = (int) (((float) count / length) * 100);
 					// 更新进度
@@ -538,10 +539,11 @@ public class UpdateManger {
 	}
 
 	/**
-	 * True only when both names are known and differ. curVersion is set only by getCurVersion and
-	 * newVersion only by getNewVersion.
+	 * True only when both names are known and differ. curVersion is read here from the installed
+	 * package, and newVersion is set only by getNewVersion.
 	 */
 	public boolean isShowUpdate() {
+		getCurVersion();
 		if( null == curVersion || null == newVersion || curVersion.equals(newVersion) ) {
 			return false;
 		}
