@@ -50,7 +50,7 @@ public class UpdateMangerTest extends ServerTestCase {
 		return activity;
 	}
 
-	/** Runs the version check once more, as MainActivity does, and answers the dialog it shows, if any. */
+	/** Runs the version check once more, as MainActivity does, and returns the latest dialog shown. */
 	private AlertDialog check(MainActivity activity, String versionLine) throws Exception {
 		serve("/version.txt", versionLine);
 		int before = requests.size();
@@ -77,7 +77,7 @@ public class UpdateMangerTest extends ServerTestCase {
 
 	@Test
 	public void offerWithoutMessageShowsTheBuiltInOneAndPostponeOnlyCloses() throws Exception {
-		MainActivity activity = launch("110|1.1.0|2|sj");
+		launch("110|1.1.0|2|sj");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("烽烟云起简版有最新安装包，请下载！", shadowOf(dialog).getMessage().toString());
 		assertEquals("下载", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
