@@ -17,8 +17,12 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ProgressBar;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +41,11 @@ public class UpdateMangerTest extends ServerTestCase {
 	private File apk;
 
 	@Before
-	public void installedApp() {
+	public void installedApp() throws Exception {
+		// FileProvider caches the roots of an earlier test's data directory.
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("cn.belberix.sjs").signatures = new Signature[] { SIGNER };
 		apk = new File(app.getFilesDir(), "tempApkFile.apk");
@@ -50,11 +58,22 @@ public class UpdateMangerTest extends ServerTestCase {
 		return activity;
 	}
 
+	private UpdateManger newUpdateManger(MainActivity activity) {
+		return new UpdateManger(activity, app, (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+	}
+
+	/** Runs getNewVersion off the main thread against the served line. */
+	private static void fetchNewVersion(UpdateManger manger) throws InterruptedException {
+		Thread thread = new Thread(manger::getNewVersion);
+		thread.start();
+		thread.join();
+	}
+
 	/** Runs the version check once more, as MainActivity does, and returns the latest dialog shown. */
 	private AlertDialog check(MainActivity activity, String versionLine) throws Exception {
 		serve("/version.txt", versionLine);
 		int before = requests.size();
-		new UpdateManger(activity, app, (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).checkUpdateInfo();
+		newUpdateManger(activity).checkUpdateInfo();
 		settleAfter(before + 1);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -176,17 +195,13 @@ public class UpdateMangerTest extends ServerTestCase {
 	@Test
 	public void versionNameCheckComparesTheServerNameWithTheInstalledOne() throws Exception {
 		MainActivity activity = launch("");
-		UpdateManger manger = new UpdateManger(activity, app, (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		UpdateManger manger = newUpdateManger(activity);
 		serve("/version.txt", "1.1.0|1");
-		Thread thread = new Thread(manger::getNewVersion);
-		thread.start();
-		thread.join();
+		fetchNewVersion(manger);
 		assertTrue(manger.isShowUpdate());
 
 		serve("/version.txt", "1.0.5|1");
-		thread = new Thread(manger::getNewVersion);
-		thread.start();
-		thread.join();
+		fetchNewVersion(manger);
 		assertFalse(manger.isShowUpdate());
 	}
 }
