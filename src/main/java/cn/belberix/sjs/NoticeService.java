@@ -11,6 +11,8 @@ import android.provider.Settings;
 
 public class NoticeService extends Service {
 
+	private NoticerThread noticerThread;
+
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
@@ -30,9 +32,11 @@ public class NoticeService extends Service {
 		} else {
 			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 		}
-		// Every start command launches a new NoticerThread, so repeated starts leave several
-		// pollers running at once.
-		new NoticerThread(mDeviceID, mNotificationManager, context, notificationIntent, contentIntent).start();
+		// Only the first start command launches the NoticerThread; later ones leave it polling.
+		if (noticerThread == null) {
+			noticerThread = new NoticerThread(mDeviceID, mNotificationManager, context, notificationIntent, contentIntent);
+			noticerThread.start();
+		}
 		// START_STICKY asks the system to recreate the service after it is killed.
 		return Service.START_STICKY;
 	}

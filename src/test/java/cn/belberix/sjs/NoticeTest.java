@@ -62,6 +62,14 @@ public class NoticeTest extends ServerTestCase {
 	}
 
 	@Test
+	public void repeatedStartCommandsKeepOnePoller() throws Exception {
+		serve("/notice", "");
+		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1).startCommand(0, 2);
+		settleAfter(1);
+		assertEquals(1, requests.size());
+	}
+
+	@Test
 	public void replyWithoutTheMarkerPostsNothing() throws Exception {
 		ShadowNotificationManager notices = startNoticeService("0|label|Title|Content|other");
 		settleAfter(1);
