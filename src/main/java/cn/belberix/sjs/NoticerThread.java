@@ -55,9 +55,12 @@ public class NoticerThread extends Thread {
 				noticeSign = strs[4].trim();
 				if( strs.length > 5 ) {
 					String noticeIdStr = strs[5].trim();
-					// A non-numeric sixth field throws NumberFormatException. Nothing catches it
-					// up to run(), so the polling thread stops.
-					noticeId	= Integer.parseInt( noticeIdStr );
+					// A non-numeric sixth field leaves the id at 1.
+					try {
+						noticeId	= Integer.parseInt( noticeIdStr );
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 				}
 				
 			}

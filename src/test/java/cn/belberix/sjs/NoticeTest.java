@@ -62,6 +62,13 @@ public class NoticeTest extends ServerTestCase {
 	}
 
 	@Test
+	public void nonNumericIdFieldPostsTheNoticeUnderTheDefaultId() throws Exception {
+		ShadowNotificationManager notices = startNoticeService("0|label|Title|Content|hysh|x");
+		waitFor(() -> notices.size() == 1);
+		assertEquals("Title", notices.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
 	public void repeatedStartCommandsKeepOnePoller() throws Exception {
 		serve("/notice", "");
 		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1).startCommand(0, 2);
