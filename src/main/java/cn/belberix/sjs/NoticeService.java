@@ -26,11 +26,11 @@ public class NoticeService extends Service {
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent;
 		// From Android 12 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
-		// there. Older releases get a one-shot intent instead.
+		// there. Older releases get a mutable one, reusable for every notice.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12
 			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
-			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		// Only the first start command launches the NoticerThread; later ones leave it polling.
 		if (noticerThread == null) {
