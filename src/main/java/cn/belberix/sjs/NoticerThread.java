@@ -128,7 +128,7 @@ public class NoticerThread extends Thread {
 				if( null != url ) {
 					try{
 						urlConn = (HttpURLConnection)url.openConnection();
-						urlConn.setDoOutput(true);
+						urlConn.setDoOutput(false);
 						urlConn.setDoInput(true);
 						urlConn.setRequestMethod("GET");
 						urlConn.connect();

@@ -315,7 +315,7 @@ public class UpdateManger {
 			if( null != url ) {
 				try{
 		  			urlConn = (HttpURLConnection)url.openConnection();
-		  			urlConn.setDoOutput(true);
+		  			urlConn.setDoOutput(false);
 		  			urlConn.setDoInput(true);
 		  			urlConn.setRequestMethod("GET");
 		  			urlConn.connect();
@@ -504,7 +504,7 @@ public class UpdateManger {
 		if( null != url ) {
 			try{
 	  			urlConn = (HttpURLConnection)url.openConnection();
-	  			urlConn.setDoOutput(true);
+	  			urlConn.setDoOutput(false);
 	  			urlConn.setDoInput(true);
 	  			urlConn.setRequestMethod("GET");
 	  			urlConn.connect();
