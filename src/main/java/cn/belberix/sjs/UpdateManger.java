@@ -113,6 +113,7 @@ public class UpdateManger {
 				mProgress.setProgress(progress);
 				break;
 			case DOWN_OVER:
+				downloadDialog.dismiss();
 				installApk();
 				break;
 			case CAN_DOWN:
@@ -293,6 +294,9 @@ public class UpdateManger {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed download closes its dialog and offers the update again.
+				downloadDialog.dismiss();
+				mHandler.sendEmptyMessage(CAN_DOWN);
 			}
 		}
 	};
