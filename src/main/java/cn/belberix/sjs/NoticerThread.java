@@ -1,12 +1,14 @@
 package cn.belberix.sjs;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -69,7 +71,16 @@ public class NoticerThread extends Thread {
 		// expected marker. Any other reply, including "", is dropped silently.
 		if( !noticeTitle.equals("") && !noticeLabel.equals("") && !noticeContent.equals("") && noticeSign.equals("hysh") ) {
 			long when = System.currentTimeMillis();
-			Notification notification = new Notification.Builder(context)
+			Notification.Builder builder = new Notification.Builder(context);
+			// From Android 8 a notification shows only on a channel, and the channel decides the
+			// sound: notices with sound get their own.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				String channelId = isSound ? "notice_sound" : "notice";
+				mNotificationManager.createNotificationChannel(new NotificationChannel(channelId, isSound ? "通知（提示音）" : "通知",
+						isSound ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW));
+				builder.setChannelId(channelId);
+			}
+			Notification notification = builder
 	        .setAutoCancel(true)
 	        .setContentTitle(noticeTitle)
 	        .setContentText(noticeContent)

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,10 @@ public class NoticeTest extends ServerTestCase {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
+	private NotificationChannel channelOf(Notification notification) {
+		return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(notification.getChannelId());
+	}
+
 	@Test
 	public void bootBroadcastStartsNoticeService() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -50,6 +55,7 @@ public class NoticeTest extends ServerTestCase {
 		assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Content", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(0, notification.defaults & Notification.DEFAULT_SOUND);
+		assertEquals(NotificationManager.IMPORTANCE_LOW, channelOf(notification).getImportance());
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
@@ -59,6 +65,7 @@ public class NoticeTest extends ServerTestCase {
 		ShadowNotificationManager notices = startNoticeService("1|label|Title|Content|hysh|7");
 		waitFor(() -> notices.size() == 1);
 		assertTrue((notices.getNotification(7).defaults & Notification.DEFAULT_SOUND) != 0);
+		assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channelOf(notices.getNotification(7)).getImportance());
 	}
 
 	@Test
