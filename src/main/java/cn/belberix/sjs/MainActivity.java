@@ -1,10 +1,13 @@
 package cn.belberix.sjs;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -31,6 +34,11 @@ public class MainActivity extends CordovaActivity {
 		loadUrl(launchUrl);
 		((WebView) appView.getView()).addJavascriptInterface(new NotificationClient(this, appView), "NotificationClient");
 		startService(new Intent(this, NoticeService.class));
+		// From Android 13 the notices show only once the user allows notifications.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+				&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 0);
+		}
 
 		ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		updateManger = new UpdateManger(this, getApplicationContext(), connectivity);

@@ -3,6 +3,7 @@ package cn.belberix.sjs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +22,8 @@ public class MainActivityTest extends ServerTestCase {
 	@Test
 	public void launchWithNetworkOffersTheNewerVersionAndStartsNoticeService() throws Exception {
 		serve("/version.txt", "110|1.1.0|1|sj|http://localhost/app.apk|New version");
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

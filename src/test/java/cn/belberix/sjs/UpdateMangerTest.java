@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -47,6 +48,8 @@ public class UpdateMangerTest extends ServerTestCase {
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
 		app = RuntimeEnvironment.getApplication();
+		// Granted, so that the launch asks for no permission and starts no activity for it.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("cn.belberix.sjs").signatures = new Signature[] { SIGNER };
 		apk = new File(app.getFilesDir(), "tempApkFile.apk");
 	}
