@@ -26,15 +26,16 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest extends ServerTestCase {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	private ShadowNotificationManager startNoticeService(String reply) throws Exception {
 		serve("/notice", reply);
 		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		return shadowOf(notificationManager);
 	}
 
 	private NotificationChannel channelOf(Notification notification) {
-		return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(notification.getChannelId());
+		return notificationManager.getNotificationChannel(notification.getChannelId());
 	}
 
 	@Test

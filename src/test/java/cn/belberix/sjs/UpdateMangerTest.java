@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UpdateMangerTest extends ServerTestCase {
 	private static final Signature SIGNER = new Signature("0a0b0c");
 
-	private Context app;
+	private Application app;
 	private File apk;
 
 	@Before
@@ -49,7 +50,7 @@ public class UpdateMangerTest extends ServerTestCase {
 		((Map<?, ?>) cache.get(null)).clear();
 		app = RuntimeEnvironment.getApplication();
 		// Granted, so that the launch asks for no permission and starts no activity for it.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("cn.belberix.sjs").signatures = new Signature[] { SIGNER };
 		apk = new File(app.getFilesDir(), "tempApkFile.apk");
 	}
