@@ -433,7 +433,7 @@ public class UpdateManger {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri uri;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file);
 			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
@@ -442,7 +442,7 @@ public class UpdateManger {
         i.setDataAndType(uri, "application/vnd.android.package-archive");
 		// From API 26 the user must allow installs from this app. Until then the settings screen
 		// is opened and the install is not started in this call.
-		if( Build.VERSION.SDK_INT >= 26 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			PackageManager mgr = mContext.getPackageManager();
 			boolean canInstallPackages = mgr.canRequestPackageInstalls();
 			if( !canInstallPackages ) {
