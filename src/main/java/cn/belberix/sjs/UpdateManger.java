@@ -206,7 +206,7 @@ public class UpdateManger {
 
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
 		View v = inflater.inflate(R.layout.progress, null);
-		mProgress = (ProgressBar) v.findViewById(R.id.progress);
+		mProgress = v.findViewById(R.id.progress);
 
 		builder.setView(v);
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -448,7 +448,7 @@ public class UpdateManger {
 			if( !canInstallPackages ) {
 				Intent settingIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
 				settingIntent.setData(Uri.parse("package:" + mContext.getPackageName()));
-				((MainActivity) MainActivity.getActivity()).startActivityForResult(settingIntent, REQUEST_INSTALL_PERM);
+				MainActivity.getActivity().startActivityForResult(settingIntent, REQUEST_INSTALL_PERM);
 				Toast.makeText(mContext, "请允许升级安装新版本", Toast.LENGTH_SHORT).show();
 				return;
 
@@ -563,12 +563,12 @@ public class UpdateManger {
 	
 	private String removeBOM(String content) {
 		String newStr = content;
-		if( content.length() >= 3 && (int)(content.charAt(0)) == 0xEF 
-									&& (int)(content.charAt(1)) == 0xBB
-									&& (int)(content.charAt(2)) == 0xBF ) {
+		if( content.length() >= 3 && content.charAt(0) == 0xEF 
+									&& content.charAt(1) == 0xBB
+									&& content.charAt(2) == 0xBF ) {
 			newStr = content.substring(3);
 		}
-		else if( content.length() >= 2 && (int)(content.charAt(0)) == 0xFEFF ) {
+		else if( content.length() >= 2 && content.charAt(0) == 0xFEFF ) {
 			newStr = content.substring(1);
 		}
 		return newStr;
