@@ -263,9 +263,8 @@ public class UpdateManger {
 
 				// 保存文件
 				saveFileName = savePath + "/" + tempApkFileName;
-				String apkFile = saveFileName;
-				File ApkFile = new File(apkFile);
-				FileOutputStream outStream = new FileOutputStream(ApkFile);
+				File apkFile = new File(saveFileName);
+				FileOutputStream outStream = new FileOutputStream(apkFile);
 				int count = 0;
 				byte buf[] = new byte[1024];
 				do{
