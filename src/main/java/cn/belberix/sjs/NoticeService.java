@@ -14,7 +14,7 @@ public class NoticeService extends Service {
 	private NoticerThread noticerThread;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
