@@ -20,6 +20,10 @@ public class NoticeService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Only the first start command launches the NoticerThread; later ones leave it polling.
+		if (noticerThread != null) {
+			return Service.START_STICKY;
+		}
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		String mDeviceID= Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		Context context = getApplicationContext();
@@ -32,11 +36,8 @@ public class NoticeService extends Service {
 		} else {
 			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		// Only the first start command launches the NoticerThread; later ones leave it polling.
-		if (noticerThread == null) {
-			noticerThread = new NoticerThread(mDeviceID, mNotificationManager, context, notificationIntent, contentIntent);
-			noticerThread.start();
-		}
+		noticerThread = new NoticerThread(mDeviceID, mNotificationManager, context, notificationIntent, contentIntent);
+		noticerThread.start();
 		// START_STICKY asks the system to recreate the service after it is killed.
 		return Service.START_STICKY;
 	}
